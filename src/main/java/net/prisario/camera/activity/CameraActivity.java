@@ -254,17 +254,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // Builds one tab per filter index 0 to 24. createShuffledFilterList uses the same count of
         // 25.
         for (int i = 0; i < 25; i++) {
-            TabLayout.Tab tab = filterTabs.a();
+            TabLayout.Tab tab = filterTabs.newTab();
             if (smallLayout) {
-                tab.a(R.layout.item_tab);
+                tab.setCustomView(R.layout.item_tab);
             } else {
-                tab.a(R.layout.item_tab_xl);
+                tab.setCustomView(R.layout.item_tab_xl);
             }
-            tab.d(FilterResources.getNameRes(i));
-            tab.c(FilterResources.getIconRes(i));
-            filterTabs.a(tab);
+            tab.setText(FilterResources.getNameRes(i));
+            tab.setIcon(FilterResources.getIconRes(i));
+            filterTabs.addTab(tab);
         }
-        filterTabs.a(tabListener);
+        filterTabs.addOnTabSelectedListener(tabListener);
 
 
         ImageButton btnRandomFilter = (ImageButton) findViewById(R.id.iv_random_filter_btn);
@@ -303,17 +303,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private OnTabSelectedListener tabListener = new OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
-            applyFilter(tab.c(), false);
+        public void onTabSelected(TabLayout.Tab tab) {
+            applyFilter(tab.getPosition(), false);
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
 
     };
@@ -332,8 +332,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             filterHandler.postDelayed(hideFilterTask, 2000);
         }
 
-        if (filterTabs.a(filter) != null) {
-            filterTabs.a(filter).e();
+        if (filterTabs.getTabAt(filter) != null) {
+            filterTabs.getTabAt(filter).select();
         }
 
         if (mCameraManager != null) {
@@ -674,7 +674,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void run() {
             if (prefs.getBoolean("isBeauty", false)) {
-                filterTabs.a(1).e();
+                filterTabs.getTabAt(1).select();
                 FilterSettings.selectFilter(CameraActivity.this, 1, false, false);
                 mCameraManager.updateFilter();
 
@@ -1045,7 +1045,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             mCameraManager.destroy();
         }
         if (filterTabs != null) {
-            filterTabs.b(tabListener);
+            filterTabs.removeOnTabSelectedListener(tabListener);
         }
 
         // Remembers filter 1 so beautyResetTask can select it again on the next launch. The resets
