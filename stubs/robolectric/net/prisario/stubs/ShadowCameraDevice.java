@@ -1,7 +1,8 @@
 // Stand-in for the camera device under Robolectric: a shadow of android.hardware.Camera that lists
 // a back camera (id 0, mounted at 90 degrees) and a front one (id 1, at 270), supports zoom up to
 // MAX_ZOOM, and whose takePicture delivers a real JPEG of a frame it makes at the picture size: a
-// gradient in the sensor's own orientation, red growing to the right and green downwards.
+// gradient in the sensor's own orientation, red growing to the right and green downwards, over a
+// blue checkerboard of 20 px squares that shows blur.
 package net.prisario.stubs;
 
 import android.graphics.Bitmap;
@@ -53,8 +54,8 @@ public class ShadowCameraDevice extends ShadowCamera {
         int[] pixels = new int[size.width * size.height];
         for (int y = 0; y < size.height; y++) {
             for (int x = 0; x < size.width; x++) {
-                pixels[y * size.width + x] = 0xff000080 | 255 * x / (size.width - 1) << 16
-                        | 255 * y / (size.height - 1) << 8;
+                pixels[y * size.width + x] = 0xff000000 | 255 * x / (size.width - 1) << 16
+                        | 255 * y / (size.height - 1) << 8 | (x / 20 + y / 20) % 2 * 255;
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
