@@ -28,6 +28,7 @@ import com.prisario.appwall.AdvNumObserver;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import net.prisario.camera.activity.CameraActivity;
 import net.prisario.camera.activity.ShowImgActivity;
@@ -71,7 +72,7 @@ public class CameraActivityTest {
     }
 
     static void later(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     private void click(int id) {
