@@ -6,11 +6,9 @@ import android.content.Context;
 import android.widget.Toast;
 
 public class AppWallManager {
-    static AppWallConfig config = new AppWallConfig();
     static String advNum = "0";
 
     public static void init(Context context, AppWallConfig appWallConfig) {
-        config = appWallConfig;
     }
 
     public static String getAdvNum(Context context) {
