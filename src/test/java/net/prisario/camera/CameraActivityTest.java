@@ -324,6 +324,8 @@ public class CameraActivityTest {
             later(0);
             assertEquals("angle " + c[0], c[1], CameraActivity.rotation);
         }
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -578,7 +578,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (maxZoom != 0) {
             zoomSeekBar.setMax(maxZoom - minZoom);
             if (zoomLevel != Math.abs(minZoom))
-                mCameraManager.setZoom(zoomLevel);
+                mCameraManager.setZoom(zoomLevel - Math.abs(minZoom));
             zoomSeekBar.setProgress(zoomLevel);
             zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -798,6 +798,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     if (mCameraManager != null) {
                         filterText.setVisibility(View.VISIBLE);
                         filterText.setText(getResources().getText(R.string.filter_vignette));
+                        filterHandler.removeCallbacks(hideFilterTask);
                         filterHandler.postDelayed(hideFilterTask, 2000);
                         FilterSettings.setVignetteEnabled(true);
                         mCameraManager.updateFilter();
@@ -861,6 +862,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.low:
                 filterText.setVisibility(View.VISIBLE);
                 filterText.setText(getResources().getText(R.string.filter_lens));
+                filterHandler.removeCallbacks(hideFilterTask);
                 filterHandler.postDelayed(hideFilterTask, 2000);
                 highText.setTextColor(Color.parseColor("#ffffff"));
                 lowText.setTextColor(Color.parseColor("#fa9c14"));
@@ -876,6 +878,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.high:
                 filterText.setVisibility(View.VISIBLE);
                 filterText.setText(getResources().getText(R.string.filter_lens));
+                filterHandler.removeCallbacks(hideFilterTask);
                 filterHandler.postDelayed(hideFilterTask, 2000);
 
                 highText.setTextColor(Color.parseColor("#fa9c14"));
@@ -1040,6 +1043,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         advManager.unregister(this);
+        sensorManager.unregisterListener(orientationListener);
+        uiHandler.removeCallbacks(beautyResetTask);
         if (mCameraManager != null) {
             mCameraManager.release();
             mCameraManager.destroy();
