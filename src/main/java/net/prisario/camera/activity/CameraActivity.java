@@ -128,7 +128,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private TextView advNumText;
 
     private void initCamera() {
-        SwitchGLSurfaceView glSurfaceView = (SwitchGLSurfaceView) findViewById(R.id.glsurfaceview_camera);
+        SwitchGLSurfaceView glSurfaceView = findViewById(R.id.glsurfaceview_camera);
         mScreenWidth = App.getScreenWidth();
         mScreenHeight = App.getScreenHeight();
         // With a 1080x1920 screen the square offset is 1920 - 1080 = 840 and the 4:3 offset is
@@ -212,7 +212,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 return true;
             }
         });
-        ImageButton btnSwitchCamera = (ImageButton) findViewById(R.id.switch_camera);
+        ImageButton btnSwitchCamera = findViewById(R.id.switch_camera);
         // With a single camera the switch button is removed, so the switch_camera click branch
         // only runs when a second camera exists.
         if (mCameraManager.getCameraCount() > 1) {
@@ -220,36 +220,36 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         } else {
             btnSwitchCamera.setVisibility(View.GONE);
         }
-        ImageButton btnFilter = (ImageButton) findViewById(R.id.btn_camera_filter);
+        ImageButton btnFilter = findViewById(R.id.btn_camera_filter);
         btnFilter.setOnClickListener(this);
 
-        ImageButton btnAlbum = (ImageButton) findViewById(R.id.btn_camera_album);
+        ImageButton btnAlbum = findViewById(R.id.btn_camera_album);
         btnAlbum.setOnClickListener(this);
 
-        advWallBtn = (ImageButton) findViewById(R.id.btn_appwall);
+        advWallBtn = findViewById(R.id.btn_appwall);
         advWallBtn.setOnClickListener(this);
 
-        ImageButton btnShutter = (ImageButton) findViewById(R.id.ivShutter);
+        ImageButton btnShutter = findViewById(R.id.ivShutter);
         btnShutter.setOnClickListener(this);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_taking_pic);
-        zoomSeekBar = (VerticalSeekBar) findViewById(R.id.vsb);
+        mProgressBar = findViewById(R.id.pb_taking_pic);
+        zoomSeekBar = findViewById(R.id.vsb);
         zoomSeekBar.setClickable(false);
         zoomSeekBar.setFocusable(false);
 
-        mBtnDelay = (ImageButton) findViewById(R.id.iv_delay);
+        mBtnDelay = findViewById(R.id.iv_delay);
         mBtnDelay.setOnClickListener(this);
 
-        mBtnVignette = (ImageButton) findViewById(R.id.iv_vignette);
+        mBtnVignette = findViewById(R.id.iv_vignette);
         mBtnVignette.setOnClickListener(this);
 
-        mBtnLensBlur = (ImageButton) findViewById(R.id.iv_lens_blur);
+        mBtnLensBlur = findViewById(R.id.iv_lens_blur);
         mBtnLensBlur.setOnClickListener(this);
 
-        filterText = (TextView) findViewById(R.id.filter_text);
+        filterText = findViewById(R.id.filter_text);
         filterText.setVisibility(View.GONE);
 
-        filterTabs = (TabLayout) findViewById(R.id.tab_filter_list);
+        filterTabs = findViewById(R.id.tab_filter_list);
 
         // Builds one tab per filter index 0 to 24. createShuffledFilterList uses the same count of
         // 25.
@@ -267,17 +267,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         filterTabs.addOnTabSelectedListener(tabListener);
 
 
-        ImageButton btnRandomFilter = (ImageButton) findViewById(R.id.iv_random_filter_btn);
+        ImageButton btnRandomFilter = findViewById(R.id.iv_random_filter_btn);
         btnRandomFilter.setOnClickListener(this);
 
-        countDownText = (TextView) findViewById(R.id.tv_counting_down);
+        countDownText = findViewById(R.id.tv_counting_down);
 
-        mRateButton = (ImageButton) findViewById(R.id.iv_show_rate);
+        mRateButton = findViewById(R.id.iv_show_rate);
         mRateButton.setOnClickListener(this);
         mBottomCoverView = findViewById(R.id.bottom_view_cover);
         mTopCoverView = findViewById(R.id.top_view_cover);
 
-        final RelativeLayout bottomLayout = (RelativeLayout) findViewById(R.id.rl_bottom);
+        final RelativeLayout bottomLayout = findViewById(R.id.rl_bottom);
         // Posted so the bottom bar's height is read after layout. Until this runs, filterBarOffset
         // stays 0 and the filter bar would slide up only by its own height.
         bottomLayout.post(new Runnable() {
@@ -287,16 +287,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        lensBlurLayout = (LinearLayout) findViewById(R.id.lens_blur_layout);
+        lensBlurLayout = findViewById(R.id.lens_blur_layout);
         // Hidden through alpha rather than visibility, so the VISIBLE check in
         // showLensBlurControls still passes.
         lensBlurLayout.setAlpha(0f);
-        highText = (TextView) findViewById(R.id.high);
-        lowText = (TextView) findViewById(R.id.low);
+        highText = findViewById(R.id.high);
+        lowText = findViewById(R.id.low);
         highText.setOnClickListener(this);
         lowText.setOnClickListener(this);
 
-        advWallLayout = (RelativeLayout) findViewById(R.id.appwall_layout);
+        advWallLayout = findViewById(R.id.appwall_layout);
 
         AdManager.getInstance().show(this, 0, 3000);
     }
@@ -1010,7 +1010,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         AppWallManager.init(getApplicationContext(), new AppWallConfig().setEnabled(false).setMode(0).setAutoShow(false));
 
-        advNumText=(TextView) findViewById(R.id.adv_num);
+        advNumText = findViewById(R.id.adv_num);
         advNumText.setText(AppWallManager.getAdvNum(this));
         advManager = new AdvNumObserver(new AdvNumObserver.Listener() {
 
