@@ -855,7 +855,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 // Kept so the delay can be restored after each countdown uses it up.
                 countDownSeconds = countDown;
-                timerEnabled = countDown <= 0 ? false : true;
+                timerEnabled = countDown > 0;
                 break;
             // Low and high both enable lens blur and differ only in level, 0 or 1. The chosen
             // label turns orange, and the controls fade at once.
@@ -1064,7 +1064,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         FilterSettings.setLensBlurEnabled(false);
         FilterSettings.setVignetteEnabled(false);
         FilterSettings.setFilter(0);
-        RateHelper.currentRate = 0;
+        RateHelper.currentRate = RateHelper.RATE_FULL;
 
         mBtnDelay.setImageResource(R.drawable.icon_timer);
         countDown = 0;
