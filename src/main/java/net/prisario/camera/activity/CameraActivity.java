@@ -104,8 +104,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private TextView countDownText;
     private TextView filterText;
 
-    private int frontCameraId = -1;
     private int rearCameraId = -1;
+    private int frontCameraId = -1;
 
     float lastTouchX = 0;
     float lastTouchY = 0;
@@ -123,7 +123,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private List<Integer> randomFilterQueue;
 
-    private AdvNumObserver advManager = null;
+    private AdvNumObserver advNumObserver = null;
 
     private TextView advNumText;
 
@@ -744,28 +744,28 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
             case R.id.switch_camera:
                 if (mCameraManager != null) {
-                    // Leaving the front camera targets the id cached in frontCameraId, which is
+                    // Leaving the front camera targets the id cached in rearCameraId, which is
                     // seeded from CameraParams.backCameraId on first use. Id 0 is used when the
                     // manager lacks that camera.
                     if (frontCamera) {
-                        if (frontCameraId == -1) {
-                            frontCameraId = CameraParams.backCameraId;
+                        if (rearCameraId == -1) {
+                            rearCameraId = CameraParams.backCameraId;
                         }
-                        int targetCameraFacing =
-                                mCameraManager.hasCamera(frontCameraId) ? frontCameraId
+                        int targetCameraId =
+                                mCameraManager.hasCamera(rearCameraId) ? rearCameraId
                                         : 0;
-                        mCameraManager.switchCamera(targetCameraFacing);
+                        mCameraManager.switchCamera(targetCameraId);
                         frontCamera = false;
                     } else {
-                        // Leaving the rear camera targets rearCameraId, seeded from
+                        // Leaving the rear camera targets frontCameraId, seeded from
                         // CameraParams.frontCameraId, and falls back to id 1.
-                        if (rearCameraId == -1) {
-                            rearCameraId = CameraParams.frontCameraId;
+                        if (frontCameraId == -1) {
+                            frontCameraId = CameraParams.frontCameraId;
                         }
-                        int targetCameraFacing =
-                                mCameraManager.hasCamera(rearCameraId) ? rearCameraId
+                        int targetCameraId =
+                                mCameraManager.hasCamera(frontCameraId) ? frontCameraId
                                         : 1;
-                        mCameraManager.switchCamera(targetCameraFacing);
+                        mCameraManager.switchCamera(targetCameraId);
                         frontCamera = true;
                     }
                     // The chosen side is saved under isFront, which onCreate reads back on the
@@ -1012,14 +1012,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         advNumText = findViewById(R.id.adv_num);
         advNumText.setText(AppWallManager.getAdvNum(this));
-        advManager = new AdvNumObserver(new AdvNumObserver.Listener() {
+        advNumObserver = new AdvNumObserver(new AdvNumObserver.Listener() {
 
             @Override
             public void onAdvNumChanged(String advNum) {
                 advNumText.setText(advNum + "");
             }
         });
-        advManager.register(this);
+        advNumObserver.register(this);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 
         // This file holds isFront and isBeauty. It is read before initCamera because CameraManager
@@ -1042,7 +1042,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        advManager.unregister(this);
+        advNumObserver.unregister(this);
         sensorManager.unregisterListener(orientationListener);
         uiHandler.removeCallbacks(beautyResetTask);
         if (mCameraManager != null) {
