@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** One test a job of the camera screen, through the activity as the app starts it. */
+/** The camera screen's features, through the activity as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
     private ActivityController<CameraActivity> controller;
@@ -63,7 +63,7 @@ public class CameraActivityTest {
     public void launch() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        RateHelper.currentRate = 0;
+        RateHelper.currentRate = RateHelper.RATE_FULL;
         CameraActivity.rotation = 0;
         controller = Robolectric.buildActivity(CameraActivity.class).setup();
         activity = controller.get();

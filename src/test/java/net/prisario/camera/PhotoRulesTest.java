@@ -31,7 +31,7 @@ public class PhotoRulesTest {
     private CameraActivity activity;
 
     private void launch(boolean front) {
-        RateHelper.currentRate = 0;
+        RateHelper.currentRate = RateHelper.RATE_FULL;
         CameraActivity.rotation = 0;
         RuntimeEnvironment.getApplication().getSharedPreferences("front_rear", Context.MODE_PRIVATE)
                 .edit().putBoolean("isFront", front).commit();
